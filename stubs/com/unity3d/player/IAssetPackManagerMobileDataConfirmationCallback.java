@@ -1,0 +1,6 @@
+// Stand-in for the callback that Unity's player defines; Unity is not rebuilt.
+package com.unity3d.player;
+
+public interface IAssetPackManagerMobileDataConfirmationCallback {
+    void onMobileDataConfirmationResult(boolean confirmed);
+}
