@@ -130,7 +130,8 @@ public class MonsterAdsManager {
             rewardVideoAd.show(m_unityPlayerActivity);
         } else if (!isLoadingRewardVideoAd) {
             Log.d("TAG", "ShowRewardVideoAds: 广告未准备好，重新加载");
-            Toast.makeText(m_unityPlayerActivity, "The AD is not ready, please wait...", Toast.LENGTH_SHORT).show();
+            // Unity calls from its player thread, which has no looper, so the toast is shown on the UI thread.
+            m_unityPlayerActivity.runOnUiThread(() -> Toast.makeText(m_unityPlayerActivity, "The AD is not ready, please wait...", Toast.LENGTH_SHORT).show());
             retryLoadRewardVideoAd();
         }
     }
@@ -209,7 +210,7 @@ public class MonsterAdsManager {
             mInterstitialAd.show(m_unityPlayerActivity);
         } else if (!isLoadingInterstitialAd) {
             Log.d("TAG", "ShowInterstitialAds: 广告未准备好，请稍候...");
-            Toast.makeText(m_unityPlayerActivity, "The AD is not ready, please wait...", Toast.LENGTH_SHORT).show();
+            m_unityPlayerActivity.runOnUiThread(() -> Toast.makeText(m_unityPlayerActivity, "The AD is not ready, please wait...", Toast.LENGTH_SHORT).show());
             retryLoadInterstitialAd();
         }
     }

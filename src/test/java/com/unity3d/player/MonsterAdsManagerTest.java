@@ -53,6 +53,21 @@ public class MonsterAdsManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Calls as the game does, from Unity's player thread, which has no looper. */
+    private static void fromThePlayerThread(Runnable call) throws InterruptedException {
+        RuntimeException[] thrown = new RuntimeException[1];
+        Thread player = new Thread(() -> {
+            try {
+                call.run();
+            } catch (RuntimeException e) {
+                thrown[0] = e;
+            }
+        });
+        player.start();
+        player.join();
+        if (thrown[0] != null) throw thrown[0];
+    }
+
     private static List<String> messagesToTheGame() {
         return ShadowLog.getLogsForTag("Unity").stream().map(log -> log.msg).collect(Collectors.toList());
     }
@@ -92,7 +107,7 @@ public class MonsterAdsManagerTest {
     }
 
     @Test
-    public void rewardVideoReloadsOnceAfter6000MsWhenNotReadyOrOnAFailureOtherThan4004() {
+    public void rewardVideoReloadsOnceAfter6000MsWhenNotReadyOrOnAFailureOtherThan4004() throws InterruptedException {
         AdError.loadFailureCode = "4004";
         MonsterAdsManager.InitAds();
         idle(0);
@@ -100,7 +115,7 @@ public class MonsterAdsManagerTest {
         idle(6000);
 
         // The "4004" failure scheduled no reload, so the show toasts and asks for one, once.
-        MonsterAdsManager.ShowRewardVideoAds();
+        fromThePlayerThread(MonsterAdsManager::ShowRewardVideoAds);
         MonsterAdsManager.ShowRewardVideoAds();
         idle(5999);
         MonsterAdsManager.ShowRewardVideoAds();
@@ -134,14 +149,14 @@ public class MonsterAdsManagerTest {
     }
 
     @Test
-    public void interstitialReloadsOnceAfter6000MsWhenNotReadyOrOnAFailureOtherThan4004() {
+    public void interstitialReloadsOnceAfter6000MsWhenNotReadyOrOnAFailureOtherThan4004() throws InterruptedException {
         AdError.loadFailureCode = "4004";
         MonsterAdsManager.InitAds();
         idle(0);
         AdError.loadFailureCode = null;
         idle(6000);
 
-        MonsterAdsManager.ShowInterstitialAds();
+        fromThePlayerThread(MonsterAdsManager::ShowInterstitialAds);
         MonsterAdsManager.ShowInterstitialAds();
         idle(5999);
         MonsterAdsManager.ShowInterstitialAds();
