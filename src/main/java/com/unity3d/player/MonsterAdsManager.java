@@ -229,7 +229,6 @@ public class MonsterAdsManager {
             // 初始化ATBannerView
             mBannerViewAd = new ATBannerView(m_unityPlayerActivity);
             mBannerViewAd.setPlacementId(bannerViewId);
-            new FrameLayout(m_unityPlayerActivity);
             // 创建一个FrameLayout用于设置广告位置
             FrameLayout flBannerView = new FrameLayout(m_unityPlayerActivity);
             FrameLayout.LayoutParams adParams = new FrameLayout.LayoutParams(
@@ -321,6 +320,6 @@ public class MonsterAdsManager {
     public static int dip2px(int dip)
     {
         float density = m_unityPlayerActivity.getResources().getDisplayMetrics().density;
-        return (int)(((float)dip) * density + 0.5f);
+        return (int)(dip * density + 0.5f);
     }
 }
