@@ -15,6 +15,7 @@ import com.google.android.play.core.assetpacks.AssetPackManager;
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
+import com.google.android.play.core.assetpacks.AssetPackStatus;
 import com.google.android.play.core.assetpacks.AssetPackStates;
 
 import java.util.Arrays;
@@ -180,10 +181,10 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
         }
 
         private synchronized void handleStateUpdate(AssetPackState state) {
-            // Statuses 4, 5 and 0 are the ones DownloadCompleteListener treats as errored or done.
-            // Here they drop the pack from pendingPacks, and the shared listener is removed when
-            // none are left.
-            if (state.status() == 4 || state.status() == 5 || state.status() == 0) {
+            // COMPLETED, FAILED and UNKNOWN are the ones DownloadCompleteListener treats as errored
+            // or done. Here they drop the pack from pendingPacks, and the shared listener is removed
+            // when none are left.
+            if (state.status() == AssetPackStatus.COMPLETED || state.status() == AssetPackStatus.FAILED || state.status() == AssetPackStatus.UNKNOWN) {
                 synchronized (AssetPackManagerWrapper.instance) {
                     pendingPacks.remove(state.name());
 
@@ -234,9 +235,9 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
                 return;
             }
 
-            // Only a result of -1 counts as confirmed; any other value reports false. A null
+            // Only RESULT_OK counts as confirmed; any other value reports false. A null
             // callback means nothing is posted.
-            new Handler(looper).post(new ConfirmResultRunnable(callback, result.intValue() == -1));
+            new Handler(looper).post(new ConfirmResultRunnable(callback, result.intValue() == Activity.RESULT_OK));
         }
 
         public final void onSuccess(Object obj) {
@@ -271,9 +272,9 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
 
         private void postStatus(String name, int status, int errCode, long totalBytes) {
             long downloadedBytes;
-            // Without byte counts, downloaded bytes equal the total for status 4 and are 0
+            // Without byte counts, downloaded bytes equal the total for COMPLETED and are 0
             // otherwise. Transfer progress is always 0.
-            if (status == 4) {
+            if (status == AssetPackStatus.COMPLETED) {
                 downloadedBytes = totalBytes;
             } else {
                 downloadedBytes = 0L;
@@ -296,9 +297,9 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
             try {
                 states = (AssetPackStates) task.getResult();
             } catch (RuntimeExecutionException ex0) {
-                // If the query itself fails, the pack is reported with status 0, 0 bytes and the
+                // If the query itself fails, the pack is reported as UNKNOWN, with 0 bytes and the
                 // error code from the exception.
-                postStatus(packName, 0, errorCodeOf(ex0), 0L);
+                postStatus(packName, AssetPackStatus.UNKNOWN, errorCodeOf(ex0), 0L);
                 return;
             }
 
@@ -310,13 +311,13 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
             it = packStates.values().iterator();
             while (it.hasNext()) {
                 AssetPackState state = (AssetPackState) it.next();
-                // A pack with no error and a status other than 4, 5 or 0 is still in progress. It
-                // is handed to fetchPack so the shared listener reports its progress to this
-                // callback.
+                // A pack with no error and a status other than COMPLETED, FAILED or UNKNOWN is still
+                // in progress. It is handed to fetchPack so the shared listener reports its progress
+                // to this callback.
                 if (state.errorCode() == 0
-                        && state.status() != 4
-                        && state.status() != 5
-                        && state.status() != 0) {
+                        && state.status() != AssetPackStatus.COMPLETED
+                        && state.status() != AssetPackStatus.FAILED
+                        && state.status() != AssetPackStatus.UNKNOWN) {
                     // still not completed, try adding a state listener
                     // if for whatever reason this fails - it will be reported
                     // via the callback from the calling code
@@ -362,25 +363,25 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
                 String msg = ex0.getMessage();
                 for (String name : packNames) {
                     // If the exception message contains one of the requested names, only that pack
-                    // is reported, with status 0, and the error code comes from the exception.
+                    // is reported, as UNKNOWN, and the error code comes from the exception.
                     // Matching is by substring in packNames order, so the first name found wins.
                     if (msg.contains(name)) {
                         new Handler(looper).post(new StatusResultRunnable(
                                 callback,
                                 0,
                                 new String[]{name},
-                                new int[]{0},
+                                new int[]{AssetPackStatus.UNKNOWN},
                                 new int[]{AssetPackManagerWrapper.errorCodeOf(ex0)}));
                         return;
                     }
                 }
 
-                // If no name matches, every requested pack is reported with status 0, the same
+                // If no name matches, every requested pack is reported as UNKNOWN, with the same
                 // error code and total bytes 0.
                 final int len = packNames.length;
                 final String[] names = packNames;
 
-                status = 0;
+                status = AssetPackStatus.UNKNOWN;
                 errorCode = AssetPackManagerWrapper.errorCodeOf(ex0);
 
                 int[] statuses = new int[len];
