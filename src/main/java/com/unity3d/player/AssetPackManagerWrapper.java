@@ -34,7 +34,7 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
 
     private AssetPackManager packManager;
     private HashSet pendingPacks;
-    private Object stateListener;
+    private PackStateListener stateListener;
 
     /**
      * The constructor throws if an instance already exists. Creation goes through getInstance.
@@ -57,14 +57,13 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
     private void fetchPack(String name, IAssetPackManagerDownloadStatusCallback cb, Looper looper) {
         // Using static instance to sync fetches regardless of the instance
         synchronized (instance) {
-            Object obj = stateListener;
-            if (obj == null) {
+            if (stateListener == null) {
                 // Register a state listener
                 PackStateListener listener = new PackStateListener(cb, looper);
                 packManager.registerListener(listener);
                 stateListener = listener;
             } else {
-                ((PackStateListener) obj).addCallback(cb);
+                stateListener.addCallback(cb);
             }
             pendingPacks.add(name);
             packManager.fetch(Collections.singletonList(name));
@@ -76,14 +75,12 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
      * -100 if there is none. th must not be null.
      */
     private static int errorCodeOf(Throwable th) {
-        int i = -100;
-
         do {
             if (th instanceof AssetPackException)
                 return ((AssetPackException) th).getErrorCode();
         } while ((th = th.getCause()) != null);
 
-        return i;
+        return -100;
     }
 
     /**
@@ -156,9 +153,7 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
     public final void unregisterListener(Object obj) {
         // Objects that are not a PackStateListener are ignored.
         if (obj instanceof PackStateListener) {
-            PackStateListener listener = (PackStateListener) obj;
-            packManager.unregisterListener(listener);
-            return;
+            packManager.unregisterListener((PackStateListener) obj);
         }
     }
 
@@ -379,8 +374,6 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
                 // If no name matches, every requested pack is reported as UNKNOWN, with the same
                 // error code and total bytes 0.
                 final int len = packNames.length;
-                final String[] names = packNames;
-
                 status = AssetPackStatus.UNKNOWN;
                 errorCode = AssetPackManagerWrapper.errorCodeOf(ex0);
 
@@ -396,7 +389,7 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
                 new Handler(looper).post(new StatusResultRunnable(
                         callback,
                         0,
-                        names,
+                        packNames,
                         statuses,
                         errorCodes));
                 return;
