@@ -18,5 +18,5 @@ public interface IAssetPackManager {
 
     void showMobileDataConfirmation(Activity activity, IAssetPackManagerMobileDataConfirmationCallback cb);
 
-    void unregisterListener(Object obj);
+    void unregisterListener(Object listener);
 }

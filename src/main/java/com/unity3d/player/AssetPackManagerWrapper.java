@@ -125,10 +125,10 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
     public final Object registerListener(IAssetPackManagerDownloadStatusCallback cb) {
         // Creates a separate listener bound to the caller's Looper. It is returned as the handle
         // that unregisterListener accepts.
-        PackStateListener obj = new PackStateListener(cb);
-        packManager.registerListener(obj);
+        PackStateListener listener = new PackStateListener(cb);
+        packManager.registerListener(listener);
 
-        return obj;
+        return listener;
     }
 
     @Override
@@ -150,10 +150,10 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
     }
 
     @Override
-    public final void unregisterListener(Object obj) {
+    public final void unregisterListener(Object listener) {
         // Objects that are not a PackStateListener are ignored.
-        if (obj instanceof PackStateListener) {
-            packManager.unregisterListener((PackStateListener) obj);
+        if (listener instanceof PackStateListener) {
+            packManager.unregisterListener((PackStateListener) listener);
         }
     }
 
@@ -291,10 +291,10 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
 
             try {
                 states = (AssetPackStates) task.getResult();
-            } catch (RuntimeExecutionException ex0) {
+            } catch (RuntimeExecutionException ex) {
                 // If the query itself fails, the pack is reported as UNKNOWN, with 0 bytes and the
                 // error code from the exception.
-                postStatus(packName, AssetPackStatus.UNKNOWN, errorCodeOf(ex0), 0L);
+                postStatus(packName, AssetPackStatus.UNKNOWN, errorCodeOf(ex), 0L);
                 return;
             }
 
@@ -354,8 +354,8 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
 
             try {
                 states = (AssetPackStates) task.getResult();
-            } catch (RuntimeExecutionException ex0) {
-                String msg = ex0.getMessage();
+            } catch (RuntimeExecutionException ex) {
+                String msg = ex.getMessage();
                 for (String name : packNames) {
                     // If the exception message contains one of the requested names, only that pack
                     // is reported, as UNKNOWN, and the error code comes from the exception.
@@ -366,7 +366,7 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
                                 0,
                                 new String[]{name},
                                 new int[]{AssetPackStatus.UNKNOWN},
-                                new int[]{AssetPackManagerWrapper.errorCodeOf(ex0)}));
+                                new int[]{AssetPackManagerWrapper.errorCodeOf(ex)}));
                         return;
                     }
                 }
@@ -375,7 +375,7 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
                 // error code and total bytes 0.
                 final int len = packNames.length;
                 status = AssetPackStatus.UNKNOWN;
-                errorCode = AssetPackManagerWrapper.errorCodeOf(ex0);
+                errorCode = AssetPackManagerWrapper.errorCodeOf(ex);
 
                 int[] statuses = new int[len];
                 int[] errorCodes = new int[len];
@@ -451,13 +451,13 @@ final class AssetPackManagerWrapper implements IAssetPackManager {
         private String packName;
         private int status;
 
-        StatusUpdateRunnable(Set cb, String name, int st, long totalBytes, long finishedBytes, int trans, int errCode) {
+        StatusUpdateRunnable(Set cb, String name, int st, long totalBytes, long finishedBytes, int progress, int errCode) {
             callbacks = cb;
             packName = name;
             status = st;
             bytesTotal = totalBytes;
             bytesDownloaded = finishedBytes;
-            progressPercent = trans;
+            progressPercent = progress;
             errorCode = errCode;
         }
 
